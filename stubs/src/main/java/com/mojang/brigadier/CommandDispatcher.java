@@ -22,11 +22,12 @@ public class CommandDispatcher<S> {
         for (String word : input.trim().split("\\s+")) {
             node = next.get(word);
             if (node == null || !node.getRequirement().test(source)) {
-                throw new CommandSyntaxException("Unknown or incomplete command: " + input);
+                node = null;
+                break;
             }
             next = node.getArguments();
         }
-        if (node.getCommand() == null) {
+        if (node == null || node.getCommand() == null) {
             throw new CommandSyntaxException("Unknown or incomplete command: " + input);
         }
         return node.getCommand().run(new CommandContext<>(source));

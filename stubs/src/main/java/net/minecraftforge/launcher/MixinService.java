@@ -4,6 +4,7 @@
  */
 package net.minecraftforge.launcher;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Collection;
@@ -141,7 +142,7 @@ public final class MixinService extends MixinServiceAbstract implements IClassPr
         byte[] bytes;
         try {
             bytes = Launcher.loader.classBytes(name.replace('/', '.'));
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new ClassNotFoundException(name, e);
         }
         if (bytes == null) {
