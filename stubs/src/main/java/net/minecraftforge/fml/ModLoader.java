@@ -64,6 +64,7 @@ public final class ModLoader {
                 register(type, subscriber.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS);
             }
         }
+        Files.createDirectories(gameDir.resolve("config"));
         for (ModConfig config : ModLoadingContext.get().configs) {
             CONFIG_FILES.put(config, gameDir.resolve("config").resolve(config.getFileName()));
             load(config, new ModConfigEvent.Loading(config));
@@ -82,7 +83,6 @@ public final class ModLoader {
 
     private static void load(ModConfig config, ModConfigEvent event) throws IOException {
         Path file = CONFIG_FILES.get(config);
-        Files.createDirectories(file.getParent());
         config.getSpec().load(file);
         READ_AT.put(config, Files.getLastModifiedTime(file));
         FMLJavaModLoadingContext.get().getModEventBus().post(event);

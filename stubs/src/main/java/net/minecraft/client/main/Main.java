@@ -78,7 +78,10 @@ public final class Main {
         CommandSourceStack owner = new CommandSourceStack(4, System.out::println);
         BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = input.readLine()) != null; ) {
-            String command = line.strip().startsWith("/") ? line.strip().substring(1) : line.strip();
+            String command = line.strip();
+            if (command.startsWith("/")) {
+                command = command.substring(1);
+            }
             if (command.isEmpty()) {
                 continue;
             }
