@@ -1,6 +1,7 @@
 package com.example.examplemod.optimization;
 
 import com.example.examplemod.FuriaConfig;
+import com.example.examplemod.FuriaMemoryMod;
 import com.google.common.collect.Interner;
 import com.google.common.collect.Interners;
 
@@ -41,7 +42,7 @@ import org.apache.logging.log4j.Logger;
  */
 public final class FuriaDedup {
 
-    private static final Logger LOGGER = LogManager.getLogger("furiamemory");
+    private static final Logger LOGGER = LogManager.getLogger(FuriaMemoryMod.MODID);
     private static final long SAMPLE_SIZE = 100_000L;
     // Cap on the number of tracked namespaces. Bounds worst-case memory when something keeps
     // inventing fresh namespaces. Past the cap we stop adding new entries but keep updating
