@@ -263,7 +263,7 @@ public final class FuriaDedup {
     }
 
     /** Summary returned by {@link #reset()} describing what was actually cleared. */
-    public static record ResetResult(int reactivatedModules, int releasedVertexEntries) {}
+    public record ResetResult(int reactivatedModules, int releasedVertexEntries) {}
 
     /**
      * Re-engages every auto-disabled module. Each disabled pool gets a fresh ConcurrentHashMap or weak
@@ -385,10 +385,9 @@ public final class FuriaDedup {
             if (this == object) {
                 return true;
             }
-            if (!(object instanceof VertexKey)) {
+            if (!(object instanceof VertexKey other)) {
                 return false;
             }
-            VertexKey other = (VertexKey) object;
             return this.hash == other.hash && Arrays.equals(this.data, other.data);
         }
 
