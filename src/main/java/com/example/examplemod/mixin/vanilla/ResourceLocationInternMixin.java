@@ -45,8 +45,7 @@ public abstract class ResourceLocationInternMixin {
 
         // Defensive null guards before handing the fields to the interner.
         if (f_135804_ != null) {
-            String canonicalNs = FuriaDedup.internResourceString(f_135804_);
-            f_135804_ = canonicalNs;
+            f_135804_ = FuriaDedup.internResourceString(f_135804_);
         }
 
         if (f_135805_ != null) {
