@@ -45,12 +45,12 @@ public final class FuriaMemoryReportCommand {
 
         send(src, section("Mixin activity (observed at runtime)"));
 
-        printMixin(src, "StringTag", MixinAudit.stringTagApplied());
-        printMixin(src, "ResourceLocation", MixinAudit.resourceLocationApplied());
-        printMixin(src, "CompoundTag", MixinAudit.compoundTagApplied());
-        printMixin(src, "ListTag", MixinAudit.listTagApplied());
-        printMixin(src, "BakedQuad", MixinAudit.bakedQuadApplied());
-        printMixin(src, "DataFixer", MixinAudit.dataFixerApplied());
+        printMixin(src, "StringTag", MixinAudit.stringTagExecuted());
+        printMixin(src, "ResourceLocation", MixinAudit.resourceLocationExecuted());
+        printMixin(src, "CompoundTag", MixinAudit.compoundTagExecuted());
+        printMixin(src, "ListTag", MixinAudit.listTagExecuted());
+        printMixin(src, "BakedQuad", MixinAudit.bakedQuadExecuted());
+        printMixin(src, "DataFixer", MixinAudit.dataFixerExecuted());
 
         send(src, section("Compatibility"));
         send(

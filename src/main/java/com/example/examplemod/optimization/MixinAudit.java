@@ -31,15 +31,15 @@ public final class MixinAudit {
 
     public static void markDataFixer() { dataFixer = true; }
 
-    public static boolean stringTagApplied() { return stringTag; }
+    public static boolean stringTagExecuted() { return stringTag; }
 
-    public static boolean resourceLocationApplied() { return resourceLocation; }
+    public static boolean resourceLocationExecuted() { return resourceLocation; }
 
-    public static boolean compoundTagApplied() { return compoundTag; }
+    public static boolean compoundTagExecuted() { return compoundTag; }
 
-    public static boolean listTagApplied() { return listTag; }
+    public static boolean listTagExecuted() { return listTag; }
 
-    public static boolean bakedQuadApplied() { return bakedQuad; }
+    public static boolean bakedQuadExecuted() { return bakedQuad; }
 
-    public static boolean dataFixerApplied() { return dataFixer; }
+    public static boolean dataFixerExecuted() { return dataFixer; }
 }
